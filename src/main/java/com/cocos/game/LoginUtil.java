@@ -31,9 +31,10 @@ public class LoginUtil {
                         try {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("success" , "1");
-                            if (!TextUtils.isEmpty(username) || username == null) {
-                                jsonObject.put("userName" , "mi" + uid.substring(uid.length() - 6));
+                            if (TextUtils.isEmpty(username) || username == null) {
+                                username = "mi" + uid.substring(uid.length() - 6);
                             }
+                            jsonObject.put("userName" , username);
                             jsonObject.put("userId" , uid);
 
                             JsbBridge.sendToScript("androidChannelLogin", jsonObject.toString());

@@ -140,25 +140,28 @@ public class UpdateApkUtil {
     private static class downloadApkThread extends Thread {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                     // 应用内部存储路径
                     String sdpath = AppActivity.getDefault().getFilesDir().getAbsolutePath() + "/";
                     mSavePath = sdpath + "apkdownxxx";
                     URL url = new URL(remoteApkUrl);
                     // 创建连接
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     // 获取文件大小
                     int length = conn.getContentLength();
                     // 创建输入流
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file = new File(mSavePath);
                     // 判断文件目录是否存在
                     if (!file.exists()) {
                         file.mkdir();
                     }
                     File apkFile = new File(mSavePath, saveName);
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     // 缓存
                     byte buf[] = new byte[1024];
@@ -186,6 +189,14 @@ public class UpdateApkUtil {
             } catch (IOException e) {
                 e.printStackTrace();
                 JsbBridgeMethod.sendError("updateApk", "未知异常,请稍后再试");
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
             // 取消下载对话框显示
             mDownloadDialog.dismiss();
