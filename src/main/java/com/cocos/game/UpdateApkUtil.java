@@ -103,9 +103,9 @@ public class UpdateApkUtil {
         // 给下载对话框增加进度条
         final LayoutInflater inflater = LayoutInflater.from(AppActivity.getDefault());
         View v = inflater.inflate(R.layout.update_dialog, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
-        mProgressText = (TextView) v.findViewById(R.id.update_progress_text);
-        TextView message = (TextView) v.findViewById(R.id.update_progress_content);
+        mProgress = v.findViewById(R.id.update_progress);
+        mProgressText = v.findViewById(R.id.update_progress_text);
+        TextView message = v.findViewById(R.id.update_progress_content);
         message.setMovementMethod(ScrollingMovementMethod.getInstance());
         builder.setView(v);
         // 取消更新
