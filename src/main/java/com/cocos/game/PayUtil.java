@@ -18,9 +18,8 @@ public class PayUtil {
 
     }
     public static void androidChannelPay(String msg) {
-        JSONObject jsonObject ;
         try {
-            jsonObject = new JSONObject(msg);
+            JSONObject jsonObject = new JSONObject(msg);
             MiBuyInfo miBuyInfo = new MiBuyInfo();
             miBuyInfo.setPurchaseName(jsonObject.getString("productName"));//商品名称
             miBuyInfo.setCpOrderId(jsonObject.getString("orderID"));

@@ -81,8 +81,7 @@ public class UpdateApkUtil {
     public static void updateApk(String msg) {
         try {
             cancelUpdate = false;
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(msg);
+            JSONObject jsonObject = new JSONObject(msg);
             remoteApkUrl = jsonObject.getString("remoteApkUrl");
             forceUpdate = jsonObject.getBoolean("forceUpdate");
             mHandler.sendEmptyMessage(DOWNLOAD_START);
