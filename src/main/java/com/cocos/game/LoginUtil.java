@@ -31,7 +31,7 @@ public class LoginUtil {
                         try {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("success" , "1");
-                            if (TextUtils.isEmpty(username) || username == null) {
+                            if (TextUtils.isEmpty(username)) {
                                 username = "mi" + uid.substring(uid.length() - 6);
                             }
                             jsonObject.put("userName" , username);
