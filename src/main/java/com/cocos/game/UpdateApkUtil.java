@@ -144,8 +144,8 @@ public class UpdateApkUtil {
             FileOutputStream fos = null;
             try {
                     // 应用内部存储路径
-                    String sdpath = AppActivity.getDefault().getFilesDir().getAbsolutePath() + "/";
-                    mSavePath = sdpath + "apkdownxxx";
+                    String filesPath = AppActivity.getDefault().getFilesDir().getAbsolutePath() + "/";
+                    mSavePath = filesPath + "apkdownxxx";
                     URL url = new URL(remoteApkUrl);
                     // 创建连接
                     conn = (HttpURLConnection) url.openConnection();
