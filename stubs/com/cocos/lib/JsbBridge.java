@@ -4,7 +4,7 @@ package com.cocos.lib;
 
 public class JsbBridge {
     public interface ICallback {
-        void onScript(String arg0, String arg1);
+        void onScript(String method, String msg);
     }
 
     private static ICallback callback;
@@ -20,18 +20,18 @@ public class JsbBridge {
     }
 
     /** The script's side calls the app. */
-    public static void callByScript(String arg0, String arg1) {
+    public static void callByScript(String method, String msg) {
         if (callback != null) {
-            callback.onScript(arg0, arg1);
+            callback.onScript(method, msg);
         }
     }
 
-    public static void sendToScript(String arg0, String arg1) {
+    public static void sendToScript(String method, String msg) {
         ICallback listener = script;
         if (listener != null) {
-            listener.onScript(arg0, arg1);
+            listener.onScript(method, msg);
         } else {
-            System.out.println("sendToScript " + arg0 + " " + arg1);
+            System.out.println("sendToScript " + method + " " + msg);
         }
     }
 }
